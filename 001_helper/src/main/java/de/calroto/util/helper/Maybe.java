@@ -57,7 +57,7 @@ public abstract class Maybe<T> implements Iterable<T> {
 	 * two apart.
 	 */
 	public T orNull() {
-		return getOrElse(null);
+		return getOrElse((T) null);
 	}
 
 	public Maybe<T> orElse(Maybe<T> m) {

@@ -2,8 +2,10 @@ package de.calroto.util.osgi.test;
 
 import de.calroto.util.osgi.test.bundleinfo.BundleInfo;
 import de.calroto.util.osgi.test.bundleinfo.DirectoryBundle;
+import de.calroto.util.osgi.test.bundleinfo.TestClass;
 import de.calroto.util.osgi.test.internal.BundleIndex;
 import de.calroto.util.osgi.test.internal.LaunchConfigurationRepairer;
+import de.calroto.util.osgi.test.internal.config.CurrentTargetEnvironment;
 import de.calroto.util.osgi.test.internal.config.launch.LaunchConfiguration;
 import de.calroto.util.osgi.test.internal.config.launch.LaunchFile;
 import de.calroto.util.osgi.test.internal.repair.RepairMessage;
@@ -20,6 +22,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -73,8 +76,8 @@ public class OSGIValidator extends OSGITestRunner {
     log.info("                   .svn,bin,build,target");
   }
 
-  protected OSGIValidator(String formatter, String outputDir) {
-    super(formatter, outputDir);
+  protected OSGIValidator(String formatter, String outputDir, Collection<File> bundlePaths) {
+    super(formatter, outputDir, bundlePaths, CurrentTargetEnvironment.get());
   }
 
   private static void validateLaunchConfigurations(File workspaceDir, String[] excludes)
@@ -91,7 +94,12 @@ public class OSGIValidator extends OSGITestRunner {
     log.info("Found " + launchConfigurationFiles.size() + " launch configuration files.");
 
     log.info("Looking for platform bundles with launch configurations...");
-    OSGIValidator validator = new OSGIValidator("plain", null);
+    // The folders that hold the workspace projects are the bundle paths, each once.
+    Collection<File> projectFolders = new LinkedHashSet<File>();
+    for (File manifest : workspaceBundlePaths) {
+      projectFolders.add(manifest.getParentFile().getParentFile().getParentFile());
+    }
+    OSGIValidator validator = new OSGIValidator("plain", null, projectFolders);
     Collection<LaunchConfiguration> configs = validator.findLaunchConfigurations();
     log.info("Validating " + configs.size() + " launch configurations...");
 
@@ -196,7 +204,7 @@ public class OSGIValidator extends OSGITestRunner {
   private static BundleIndex convertToBundles(Collection<File> workspaceBundlePaths)
       throws IOException
   {
-    BundleIndex result = new BundleIndex();
+    BundleIndex result = new BundleIndex(CurrentTargetEnvironment.get());
     for (File f : workspaceBundlePaths) {
       // The bundle root is the manifest's grandparent, matching the .project check used when the
       // manifests were found.
@@ -278,7 +286,7 @@ public class OSGIValidator extends OSGITestRunner {
           LaunchFile launchFile = new LaunchFile(lfn, bi.getInputStream(lfn));
           // Configurations are built with no test classes, since they are only validated here, not
           // run.
-          List<String> testClasses = Collections.emptyList();
+          List<TestClass> testClasses = Collections.emptyList();
           result.add(LaunchConfiguration.getLaunchConfiguration(launchFile, bi, testClasses));
         }
       }
@@ -303,7 +311,7 @@ public class OSGIValidator extends OSGITestRunner {
         throw new RuntimeException("Could not create temporary folder");
       }
 
-      BundleContext context = launchFramework(tempDir, config, false, false);
+      BundleContext context = launchFramework(tempDir, config, false, false, null);
       try {
         log.info("Refreshing...");
         config.refreshPackages(context);

@@ -104,7 +104,7 @@ public class OSGIServices {
 			}
 
 			/* Store service reference and send a notification through the latch */
-			ref = event.getServiceReference();
+			ref = (ServiceReference<T>) event.getServiceReference();
 			latch.countDown();
 
 			/* Unregister to prevent unexpected bevaviour by other service events */
