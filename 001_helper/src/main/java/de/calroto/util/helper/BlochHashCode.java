@@ -127,8 +127,8 @@ public class BlochHashCode implements Serializable {
 	}
 
 	public static int addHashToHash(int currentHash, int hashToAdd) {
-		// Order matters: seed 17, adding 1 then 2 gives (37*17+1)*37+2 = 23310, while 2 then 1
-		// gives 23346.
+		// Order matters: seed 17, adding 1 then 2 gives (37*17+1)*37+2 = 23312, while 2 then 1
+		// gives 23348.
 		return (37 * currentHash) + hashToAdd;
 	}
 

@@ -193,15 +193,18 @@ public class OSGITestRunner {
 				exitWhenDone = true;
 
 			if (!configs.isEmpty()) {
+				success = true;
 				for (TestConfiguration config : configs) {
 					log.info("Deploying test configuration " + config.getName() + "...");
-					success = runner.runTests(config) ? true : false;
+					// Every configuration runs; the run succeeds only when all of them do.
+					success = runner.runTests(config) && success;
 				}
 			}
 			else
 				// nothing to do
 				success = true;
 		} catch (Throwable e) {
+			success = false;
 			log.log(Level.SEVERE, "Error executing test runner", e);
 		}
 		finally {
