@@ -44,7 +44,9 @@ protected final Pair<TransformResult, Object> invokeTransform(final Object o, fi
     // A forced visit that the superclass left untouched is cloned, so the copy never shares the
     // node with the input.
     if (forceTransform && res.getFirst() == TransformResult.NONE) {
-      return doClone(o);
+      final Pair<TransformResult, Object> clone = doClone(o);
+      // An immutable value is not cloned: the copy holds the value itself, not null.
+      return clone.getFirst() == TransformResult.NONE ? new Pair<TransformResult, Object>(TransformResult.NONE, o) : clone;
     } else {
       return res;
     }

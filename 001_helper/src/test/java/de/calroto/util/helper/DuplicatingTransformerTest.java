@@ -89,9 +89,16 @@ public class DuplicatingTransformerTest {
 	@Test
 	public void immutableValuesAreNotCopied() {
 		Node root = new Node("root");
-		root.set.addAll(Collections.singleton("same"));
+		root.list.add("in a list");
+		root.set.add("in a set");
+		root.map.put("k", 7L);
+		root.array = new Object[] { "in an array" };
 		Node copy = (Node) new DuplicatingTransformer().doTransform(root);
+		assertNotSame(root.list, copy.list);
 		assertSame(root.getName(), copy.getName());
-		assertEquals(root.set, copy.set);
+		assertSame(root.list.get(0), copy.list.get(0));
+		assertEquals(Collections.singleton("in a set"), copy.set);
+		assertEquals(7L, copy.map.get("k"));
+		assertSame(root.array[0], copy.array[0]);
 	}
 }
