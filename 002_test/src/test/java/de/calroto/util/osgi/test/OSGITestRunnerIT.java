@@ -150,6 +150,8 @@ public class OSGITestRunnerIT {
 		assertTrue(runner("-formatter", "html", "sample.pass").output.contains("Unknown formatter"));
 		assertTrue(runner("-todir", "no/such/dir", "sample.pass").output
 				.contains("The output directory does not exist. Please create it first."));
+		assertTrue(runner("-defaultLaunchFile", "no/such.launch", "sample.pass").output
+				.contains("The default launch file does not exist: no/such.launch"));
 		Result r = OsgiRun.run(OSGITestRunner.class, "-bundlePath", "no/such/dir", "sample.pass");
 		assertTrue(r.output.contains("The bundle path does not exist: no/such/dir"));
 		assertFalse(r.output.contains("Deploying"));
