@@ -43,7 +43,8 @@ public abstract class ReflectionHelper {
 
 	/**
 	 * Makes a shallow copy: an array is copied element by element, any other object through the
-	 * most specific clone method of its class.
+	 * most specific clone method of its class. Object's own clone method, which Java 17 keeps
+	 * inaccessible, counts as none.
 	 */
 	public static Object cloneAnyObject(Object o) throws CloneNotSupportedException {
 		Class<?> clazz = o.getClass();
@@ -52,9 +53,6 @@ public abstract class ReflectionHelper {
 			Object copy = Array.newInstance(clazz.getComponentType(), length);
 			System.arraycopy(o, 0, copy, 0, length);
 			return copy;
-		}
-		if (!(o instanceof Cloneable)) {
-			throw new CloneNotSupportedException(clazz.getName());
 		}
 		for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
 			try {

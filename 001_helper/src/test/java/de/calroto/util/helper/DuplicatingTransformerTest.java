@@ -20,23 +20,9 @@ public class DuplicatingTransformerTest {
 		}
 	}
 
-	/** root: list [a, a], set {b}, map {k: b}, array [a, b]; a.next = b, b.next = root */
-	private static Node graph() {
-		Node root = new Node("root");
-		Node a = new Node("a");
-		Node b = new Node("b");
-		root.list.addAll(Arrays.asList(a, a));
-		root.set.add(b);
-		root.map.put("k", b);
-		root.array = new Object[] { a, b };
-		a.next = b;
-		b.next = root;
-		return root;
-	}
-
 	@Test
 	public void deepCopyKeepsSharedNodesShared() {
-		Node root = graph();
+		Node root = Node.graph();
 		Node a = (Node) root.list.get(0);
 		Node copy = (Node) new DuplicatingTransformer().doTransform(root);
 
@@ -58,7 +44,7 @@ public class DuplicatingTransformerTest {
 
 	@Test
 	public void transformMethodsReplaceValuesThroughTheSetter() {
-		Node root = graph();
+		Node root = Node.graph();
 		root.list.add("text");
 		Node copy = (Node) new UpperCase().doTransform(root);
 		assertEquals("ROOT", copy.getName());

@@ -17,14 +17,9 @@ public class InplaceTransformerTest {
 
 	@Test
 	public void changesTheGraphInPlaceEachNodeOnce() {
-		Node root = new Node("root");
-		Node a = new Node("a");
-		Node b = new Node("b");
-		root.list.add(a);
-		root.map.put("k", b);
-		root.array = new Object[] { b };
-		a.next = b;
-		b.next = root;
+		Node root = Node.graph();
+		Node a = (Node) root.list.get(0);
+		Node b = (Node) root.map.get("k");
 
 		assertSame(root, new Mark().doTransform(root));
 		assertEquals("root!", root.getName());

@@ -1,6 +1,7 @@
 package de.calroto.util.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -29,6 +30,20 @@ public class Node implements Cloneable, Named {
 	public void setName(String name) {
 		_name = name;
 		renamed++;
+	}
+
+	/** root: list [a, a], set {b}, map {k: b}, array [a, b]; a.next = b, b.next = root */
+	static Node graph() {
+		Node root = new Node("root");
+		Node a = new Node("a");
+		Node b = new Node("b");
+		root.list.addAll(Arrays.asList(a, a));
+		root.set.add(b);
+		root.map.put("k", b);
+		root.array = new Object[] { a, b };
+		a.next = b;
+		b.next = root;
+		return root;
 	}
 
 	@Override

@@ -31,23 +31,10 @@ public class ReflectiveVisitorTest {
 		}
 	}
 
-	/** root -> list [a, map {b}], a.next = b, b.next = root, root.array = [b] */
-	private static Node graph() {
-		Node root = new Node("root");
-		Node a = new Node("a");
-		Node b = new Node("b");
-		root.list.add(a);
-		root.map.put("key", b);
-		root.array = new Node[] { b };
-		a.next = b;
-		b.next = root;
-		return root;
-	}
-
 	@Test
 	public void visitsEachObjectOnceBeforeAndAfterItsChildren() {
 		Recorder r = new Recorder(false);
-		r.accept(graph());
+		r.accept(Node.graph());
 		assertEquals(Arrays.asList("visit root", "visit a", "visit b", "after b", "after a", "after root"), r.seen);
 	}
 
