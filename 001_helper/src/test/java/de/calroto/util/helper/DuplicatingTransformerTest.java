@@ -37,6 +37,7 @@ public class DuplicatingTransformerTest {
 		assertTrue(Arrays.equals(new Object[] { copyA, copyB }, copy.array));
 		assertSame(copy, copyB.next);
 		assertEquals("b", copyB.getName());
+		assertSame(Node.Color.GREEN, copy.color);
 		// the input is left as it was
 		assertSame(a, root.list.get(0));
 		assertSame(root, ((Node) root.map.get("k")).next);

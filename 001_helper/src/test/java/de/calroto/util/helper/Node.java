@@ -18,6 +18,11 @@ public class Node implements Cloneable, Named {
 	Set<Object> set = new HashSet<Object>();
 	Map<String, Object> map = new HashMap<String, Object>();
 	Object[] array = new Object[0];
+	Color color = Color.GREEN;
+
+	enum Color {
+		RED, GREEN
+	}
 
 	Node(String name) {
 		_name = name;
