@@ -118,14 +118,7 @@ public class XmlRunListener extends RunListener {
 			classNames.add(testcase.getAttribute("classname"));
 			suite.appendChild(testcase);
 		}
-		StringBuilder name = new StringBuilder();
-		for (String className : classNames) {
-			if (name.length() > 0) {
-				name.append(", ");
-			}
-			name.append(className);
-		}
-		suite.setAttribute("name", name.toString());
+		suite.setAttribute("name", String.join(", ", classNames));
 		suite.setAttribute("tests", String.valueOf(testcases.size()));
 		suite.setAttribute("failures", String.valueOf(failures));
 		suite.setAttribute("errors", String.valueOf(errors));
