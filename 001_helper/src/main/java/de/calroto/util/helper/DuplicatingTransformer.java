@@ -4,13 +4,15 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedMap;
 import java.util.SortedSet;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
@@ -84,7 +86,7 @@ protected Pair<TransformResult, Object> transformCollection(final Object o, fina
         a = new TreeSet<Object>((SortedSet<Object>) o);
       } else {
     	  
-        a = new HashSet<Object>((Set<Object>) o);
+        a = new LinkedHashSet<Object>((Set<Object>) o);
       }      
       
       final Iterator<Object> i = a.iterator();
@@ -109,14 +111,14 @@ protected Pair<TransformResult, Object> transformCollection(final Object o, fina
     } else if (o instanceof Map) {
     	
       final Map<Object,Object> c =  (Map<Object,Object>) o;
-      // The copy is always a HashMap, whatever the source map type; keys are reused, not
-      // transformed.
-      final Map<Object,Object> a = new HashMap<Object,Object>(c.size());
+      // A sorted map is copied as a TreeMap with its comparator, any other map as a LinkedHashMap
+      // in the source's order; keys are reused, not transformed.
+      final Map<Object,Object> a = c instanceof SortedMap ? new TreeMap<Object,Object>(((SortedMap<Object,Object>) c).comparator()) : new LinkedHashMap<Object,Object>(c.size());
       
       for(final Map.Entry<Object,Object> k : c.entrySet()) {
         final Pair<TransformResult, Object> res = transform(k.getValue(), prop_name, parent, transformed);
-        // Set the new value
-        if (res.getSecond() != null) {
+        // Set the new value; a value transformed to null drops its entry
+        if (res.getFirst() == TransformResult.NONE || res.getSecond() != null) {
           a.put(k.getKey(), res.getSecond());
         }
       }
@@ -130,9 +132,9 @@ protected Pair<TransformResult, Object> transformCollection(final Object o, fina
      
       for (final Object i : c) {
         final Pair<TransformResult, Object> res = transform(i, prop_name, parent, transformed);
-        // Elements left untransformed, or transformed to null, are dropped from the copy.
+        // Elements transformed to null are dropped from the copy.
         final boolean tf = res.getFirst() != TransformResult.NONE;
-        if (tf && res.getSecond() != null) {
+        if (!tf || res.getSecond() != null) {
           a.add(res.getSecond());
         }
       }

@@ -4,11 +4,15 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
 import java.util.SortedSet;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
@@ -128,7 +132,7 @@ public class LazyDuplicatingTransformer extends DuplicatingTransformerBase {
 					if (set == null) {
 						// Changes go into a TreeSet copy while iterating the original, which
 						// avoids modifying the set being iterated.
-						set = new TreeSet<Object>((Collection<Object>) sortedSet);
+						set = new TreeSet<Object>((SortedSet<Object>) sortedSet);
 					}
 					// The old element is removed before the new one is added because the new value
 					// may sort at a different position.
@@ -151,9 +155,9 @@ public class LazyDuplicatingTransformer extends DuplicatingTransformerBase {
 						entry.getValue(), prop_name, parent, transformed);
 				if (new_field.getFirst() != TransformResult.NONE) {
 					if (set == null) {
-						// The copy is a HashMap, so whatever the original map type and ordering
-						// were, they are not kept once a value changes.
-						set = new HashMap<Object,Object>((Map<?, ?>) map);
+						// A sorted map is copied as a TreeMap with its comparator, any other map as a
+						// LinkedHashMap, so the copy keeps the original's order.
+						set = map instanceof SortedMap ? new TreeMap<Object,Object>((SortedMap<Object,?>) map) : new LinkedHashMap<Object,Object>(map);
 					}
 					Object new_field_value = new_field.getSecond();
 					if ( new_field_value == null && _collapseCollections) {
@@ -167,9 +171,9 @@ public class LazyDuplicatingTransformer extends DuplicatingTransformerBase {
 				object = set;
 			}
 		} else if (object instanceof Collection) {
-			// Any other collection becomes an ArrayList when an element changes, which loses set
-			// semantics and the original type.
-			Collection<Object> copy = new ArrayList<Object>();
+			// When an element changes, any other set becomes a LinkedHashSet and any other collection
+			// an ArrayList; the original type is not kept.
+			Collection<Object> copy = object instanceof Set ? new LinkedHashSet<Object>() : new ArrayList<Object>();
 			Collection<?> collection = (Collection<?>) object;
 			for (Object field : collection) {
 				Pair<TransformResult, Object> new_field = transform(field,

@@ -63,10 +63,12 @@ public abstract class ReflectiveTransformer extends de.calroto.util.helper.Refle
 		if(!isCollection && !(testObjectClass(o.getClass()) && testObject(o))) {
 			return new Pair<TransformResult,Object>(TransformResult.NONE,o);
 		}
-		// An object seen before returns its earlier result as DEEP, so cycles and shared
-		// references are not transformed twice and their fields are not walked again.
+		// An object seen before returns its earlier result as DEEP, or as NONE when that result is
+		// the object itself, so cycles and shared references are not transformed twice and their
+		// fields are not walked again.
 		if(transformed.containsKey(o)) {
-			return new Pair<TransformResult,Object>(TransformResult.TRANSFORMED_DEEP,transformed.get(o));
+			Object earlier = transformed.get(o);
+			return new Pair<TransformResult,Object>(earlier==o ? TransformResult.NONE : TransformResult.TRANSFORMED_DEEP,earlier);
 		}
 		// Deep methods take precedence. Shallow methods run only when no deep method matched, and
 		// they are forced for non-collections.
@@ -95,8 +97,16 @@ public abstract class ReflectiveTransformer extends de.calroto.util.helper.Refle
 			if(!isCollection && (tr==TransformResult.TRANSFORMED_SHALLOW || tr==TransformResult.NONE)) {
 				Class<?> clazz = o.getClass();
 				if(testFieldClass(clazz)) {
+					// An object that no transform replaced stands for itself while its fields are
+					// walked, so a cycle back to it ends there; a copy made for the field writes
+					// takes its place afterwards.
+					if(tr==TransformResult.NONE) transformed.put(o,o);
 					Pair<TransformResult,Object> tfr = transformFields(o,clazz,transformed);
 					if(tfr.getFirst()!=TransformResult.NONE) {
+						if(tr==TransformResult.NONE) {
+							transformed.remove(o);
+							transformed.put(o,tfr.getSecond());
+						}
 						res = tfr;
 						o = res.getSecond();
 					}

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.LinkedHashSet;
 
 import org.junit.Test;
 
@@ -77,14 +79,16 @@ public class DuplicatingTransformerTest {
 	public void immutableValuesAreNotCopied() {
 		Node root = new Node("root");
 		root.list.add("in a list");
-		root.set.add("in a set");
+		root.list.add(new ArrayDeque<Object>(Arrays.asList("in a queue")));
+		root.set = new LinkedHashSet<Object>(Arrays.asList("in a set", "a"));
 		root.map.put("k", 7L);
 		root.array = new Object[] { "in an array" };
 		Node copy = (Node) new DuplicatingTransformer().doTransform(root);
 		assertNotSame(root.list, copy.list);
 		assertSame(root.getName(), copy.getName());
 		assertSame(root.list.get(0), copy.list.get(0));
-		assertEquals(Collections.singleton("in a set"), copy.set);
+		assertEquals(Arrays.asList("in a queue"), copy.list.get(1));
+		assertEquals(Arrays.asList("in a set", "a"), new ArrayList<Object>(copy.set));
 		assertEquals(7L, copy.map.get("k"));
 		assertSame(root.array[0], copy.array[0]);
 	}

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
@@ -60,5 +64,30 @@ public class LazyDuplicatingTransformerTest {
 		Node copy = (Node) new Increment(true).doTransform(graph());
 		assertEquals(Arrays.asList("a", 2, 3), copy.list);
 		assertEquals(1, copy.map.size());
+	}
+
+	@Test
+	public void aCopiedSetStaysASetAndASortedOneKeepsItsComparator() {
+		Node root = new Node("root");
+		root.set.addAll(Arrays.asList(1, 5));
+		root.next = new Node("sorted");
+		root.next.set = new TreeSet<Object>(Collections.reverseOrder());
+		root.next.set.addAll(Arrays.asList(1, 5));
+		Node copy = (Node) new Increment(false).doTransform(root);
+		assertEquals(new HashSet<Object>(Arrays.asList(2, 6)), copy.set);
+		assertEquals(Arrays.asList(6, 2), new ArrayList<Object>(copy.next.set));
+	}
+
+	@Test
+	public void aSharedNodeInACycleIsCopiedOnce() {
+		Node root = Node.graph();
+		Node a = (Node) root.list.get(0);
+		a.list.add(1);
+		Node copy = (Node) new Increment(false).doTransform(root);
+		Node copyA = (Node) copy.list.get(0);
+		assertEquals(Arrays.asList(2), copyA.list);
+		assertSame(copyA, copy.list.get(1));
+		assertSame(copyA, copy.array[0]);
+		assertEquals(Arrays.asList(1), a.list);
 	}
 }
