@@ -82,7 +82,7 @@ public class OSGITestActivator implements BundleActivator {
         if (preferredBundleName != null) {
             // Try to load class from the preferred bundle.
             for (final Bundle bundle : bundles) {
-                if (bundle.getSymbolicName().equals(preferredBundleName)) {
+                if (preferredBundleName.equals(bundle.getSymbolicName())) {
                     try {
                         return bundle.loadClass(className);
                     }
@@ -115,7 +115,7 @@ public class OSGITestActivator implements BundleActivator {
             // The framework bundle is only remembered here and tried last, so a class found in an
             // ordinary bundle wins over the one visible through the framework.
             for (final Bundle bundle : bundles) {
-                if (!bundle.getSymbolicName().equals(EQUINOX_BUNDLE)) {
+                if (!EQUINOX_BUNDLE.equals(bundle.getSymbolicName())) {
                     try {
                         return bundle.loadClass(className);
                     }

@@ -159,12 +159,10 @@ public class OSGITestRunner {
 					log.severe("The default launch file is not a file: " + path);
 					return;
 				}
-				try {
-					InputStream in = new FileInputStream(path);
+				try (InputStream in = new FileInputStream(path)) {
 					// The launch file takes only the file name after the last separator, e.g.
 					// "conf/a.launch" gives "a.launch".
 					defaultLaunchFile = new LaunchFile(strPath.substring(strPath.lastIndexOf(File.separatorChar) + 1), in);
-					in.close();
 				} catch (Exception e) {
 					log.log(Level.SEVERE, "Could not read default launch file", e);
 					return;
@@ -318,6 +316,7 @@ public class OSGITestRunner {
 					final String[] split = name.split("/");
 					if (split.length != 2) {
 						log.severe("When testing a .launch file you must specify its bundle like <bundle-name>/<launch-file-name>.");
+						continue;
 					}
 					
 					BundleInfo launcherBundle = bundles.getBundle(split[0]);
@@ -336,8 +335,8 @@ public class OSGITestRunner {
 						if (launchFiles.isEmpty()) {
 							log.severe("Launch file " + split[1] + " not found in bundle " + split[0] + ".");
 						}
-						try {
-							LaunchFile launchFile = new LaunchFile(split[1], launcherBundle.getInputStream(launchFiles.get(0)));
+						try (InputStream in = launcherBundle.getInputStream(launchFiles.get(0))) {
+							LaunchFile launchFile = new LaunchFile(split[1], in);
 							addOrCombine(LaunchConfiguration.getLaunchConfiguration(launchFile, launcherBundle, testClasses), launchConfigs);
 						} catch (Exception e) {
 							log.log(Level.SEVERE, "Error creating configuration for launch file.", e);
@@ -412,6 +411,7 @@ public class OSGITestRunner {
 			// launch framework
 			BundleContext context = launchFramework(tempDir, config, true, true, devPropertiesFile);
 			
+			OutputStream out = null;
 			try {
 				// load the executor from the de.calroto.util.osgi.test bundle
 				// inside the framework and call it via reflection
@@ -429,7 +429,7 @@ public class OSGITestRunner {
 					
 				if (outputFileFactory != null) {
 					File outputFile = outputFileFactory.createFile(config);
-					OutputStream out = new FileOutputStream(outputFile);
+					out = new FileOutputStream(outputFile);
 					Method setOutputMethod = executorClass.getMethod("setOutputStream", OutputStream.class);
 					if (setOutputMethod != null)
 						setOutputMethod.invoke(executor, out);
@@ -461,9 +461,12 @@ public class OSGITestRunner {
 			}
 			finally {
 				// When not exiting, the framework is left running so it can still be inspected
-				// from the console.
-				if (exitWhenDone)
+				// from the console, and the report file stays open for rerun.
+				if (exitWhenDone) {
 					shutdownFramework();
+					if (out != null)
+						out.close();
+				}
 			}
 		}
 		finally {

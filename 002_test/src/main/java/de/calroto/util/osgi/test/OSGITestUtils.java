@@ -58,13 +58,18 @@ public class OSGITestUtils {
 		dstFile.deleteOnExit();
 		URL exportFile = dstFile.toURI().toURL();
 		FileOutputStream fos = new FileOutputStream(dstFile);
-		// The decompressed data is copied in 1 MiB chunks.
-		byte[] buf = new byte[1024 * 1024];
-		int read = -1;
-		while ((read = bis.read(buf)) != -1)
-			fos.write(buf, 0, read);
-		fos.flush();
-		fos.close();
+		try {
+			// The decompressed data is copied in 1 MiB chunks.
+			byte[] buf = new byte[1024 * 1024];
+			int read = -1;
+			while ((read = bis.read(buf)) != -1)
+				fos.write(buf, 0, read);
+			fos.flush();
+		} finally {
+			fos.close();
+			// closing the buffered stream closes the gzip and URL streams under it
+			bis.close();
+		}
 		return exportFile;
 	}
 	

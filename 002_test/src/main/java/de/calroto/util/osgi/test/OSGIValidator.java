@@ -350,10 +350,10 @@ public class OSGIValidator extends OSGITestRunner {
           }
         } while (--tries > 0 && errors != null && !errors.isEmpty());
 
-        // The loop ends with tries at zero only when the fifth pass still found errors after a
-        // repair; an early break or a clean pass leaves it above zero, so the message fires only
-        // on exhaustion.
-        if (tries == 0) {
+        // The loop ends with tries at zero after the fifth pass, clean or not; an early break or
+        // an earlier clean pass leaves it above zero, so the message fires only when the fifth
+        // pass still found errors.
+        if (tries == 0 && errors != null && !errors.isEmpty()) {
           log.severe("Configuration could not be repaired after 5 tries.");
         }
       }

@@ -57,21 +57,20 @@ public abstract class AbstractBundleInfo implements BundleInfo
     String exportedStr = manifest.getMainAttributes().getValue("Export-Package");
     if(exportedStr != null && !exportedStr.isEmpty())
     {
-      // Splitting on ',' also splits inside quoted attributes, e.g. uses:="p,q" gives a stray
-      // entry "q\"".
-      String[] entries = exportedStr.split(",");
+      // Split on the commas outside quotes, so uses:="p,q" stays within its entry.
+      String[] entries = exportedStr.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
       this.exportedPackages = new String[entries.length];
       for(int i=0; i<entries.length; i++)
       {
         int colon = entries[i].indexOf(';');
         if(colon == -1)
         {
-          // Entries are not trimmed, so names after ", " keep their leading whitespace.
-          this.exportedPackages[i] = entries[i];
+          // Trimmed, so names after ", " lose their leading whitespace.
+          this.exportedPackages[i] = entries[i].trim();
         }
         else
         {
-          this.exportedPackages[i] = entries[i].substring(0, colon);
+          this.exportedPackages[i] = entries[i].substring(0, colon).trim();
         }
       }
     }

@@ -30,8 +30,10 @@ public abstract class AbstractDirectoryBundle extends AbstractBundleInfo
   private static Manifest getManifest(File dir) throws IOException
   {
     File manifest = new File(dir, "META-INF/MANIFEST.MF");
-    // The stream is never closed here.
-    return new Manifest(new FileInputStream(manifest));
+    try(InputStream in = new FileInputStream(manifest))
+    {
+      return new Manifest(in);
+    }
   }
   
   private static String getLocation(File dir)

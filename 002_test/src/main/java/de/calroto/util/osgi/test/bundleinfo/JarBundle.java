@@ -1,6 +1,7 @@
 package de.calroto.util.osgi.test.bundleinfo;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,20 +44,25 @@ public class JarBundle extends AbstractBundleInfo
   public List<String> findFiles(String path, FilenameFilter filter, boolean recursively)
   {
     List<String> result = new ArrayList<>();
+    // Entries are matched against the path with '/' separators, as the jar names them.
+    String prefix = path.replace(File.separatorChar, '/');
+    if(!prefix.isEmpty() && !prefix.endsWith("/"))
+    {
+      prefix += "/";
+    }
     Enumeration<JarEntry> entryEnum = this.jar.entries();
     while(entryEnum.hasMoreElements())
     {
       JarEntry entry = entryEnum.nextElement();
       String name = entry.getName();
-      // Entry names are only wrapped in File to split them into parent and name; isDirectory
-      // checks the local file system, not the jar.
+      // Entry names are only wrapped in File to split them into parent and name.
       File file = new File(name);
-      if(file.isDirectory())
+      // Directory entries are skipped, and so are files outside the path or, unless searching
+      // recursively, in its subdirectories.
+      if(entry.isDirectory() || !name.startsWith(prefix) || (!recursively && name.indexOf('/', prefix.length()) != -1))
       {
         continue;
       }
-      // The path and recursively arguments are ignored: every entry in the jar is offered to the
-      // filter.
       if(filter.accept(file.getParentFile(), file.getName()))
       {
         result.add(file.getPath());
@@ -70,7 +76,10 @@ public class JarBundle extends AbstractBundleInfo
   {
     // Jar entries always use '/', so local separators are converted.
     JarEntry entry = this.jar.getJarEntry(file.replace(File.separatorChar, '/'));
-    // A missing entry gives a null entry here, which getInputStream does not accept.
+    if(entry == null)
+    {
+      throw new FileNotFoundException(file);
+    }
     return this.jar.getInputStream(entry);
   }
 

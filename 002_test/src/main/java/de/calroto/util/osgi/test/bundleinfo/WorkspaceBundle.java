@@ -42,9 +42,8 @@ public class WorkspaceBundle extends AbstractDirectoryBundle
         // was called with a path starting with one.
         if(files.get(i).startsWith(p + File.separator) || files.get(i).startsWith(File.separator + p + File.separator))
         {
-          // Strips "p/", e.g. "bin/a/B.class" becomes "a/B.class"; for a leading-separator match
-          // the cut is one character short.
-          files.set(i, files.get(i).substring(p.length() + 1));
+          // Strips "p/" or "/p/", e.g. "bin/a/B.class" and "/bin/a/B.class" become "a/B.class".
+          files.set(i, files.get(i).substring(files.get(i).indexOf(p + File.separator) + p.length() + 1));
           break;
         }
       }

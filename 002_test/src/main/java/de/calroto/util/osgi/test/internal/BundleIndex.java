@@ -149,6 +149,10 @@ public class BundleIndex {
 						"located at " + current.getLocation());
 				return;
 			}
+			//keep the newer version
+			if(current.getVersion().compareTo(bundle.getVersion()) > 0) {
+				return;
+			}
 		}
 		//store bundle
 		bundles.put(name, bundle);

@@ -56,12 +56,12 @@ public class ExtendedComputer extends Computer {
 		
 		/**
 		 * Both the description and the failure use the throwable's message as the name; a
-		 * throwable with a null message gives a description without a name.
+		 * throwable with a null message is named by its class.
 		 */
 		@Override
 		public Description getDescription() {
 			//use the message as the name of the "test"
-			return Description.createSuiteDescription(_t.getMessage(), null);
+			return Description.createSuiteDescription(_t.getMessage() != null ? _t.getMessage() : _t.toString(), null);
 		}
 
 		@Override

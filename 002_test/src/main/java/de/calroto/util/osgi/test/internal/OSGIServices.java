@@ -197,6 +197,8 @@ public class OSGIServices {
 		} catch (InterruptedException e) {
 			/* Continue with whatever has been found so far. */
 		}
+		/* Stop listening, also when no service came in time */
+		context.removeServiceListener(serviceResolver);
 
 		/* Check whether a service has been found */
 		ServiceReference<T> ref = serviceResolver.getServiceReference();

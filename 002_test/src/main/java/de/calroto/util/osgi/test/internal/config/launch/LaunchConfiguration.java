@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.osgi.framework.Bundle;
@@ -236,7 +237,7 @@ public class LaunchConfiguration extends AbstractTestConfiguration {
 						try {
 							startBundle(bundle);
 						} catch (final Throwable e) {
-							log.warning("Error starting bundle " + bundleName + ".");
+							log.log(Level.WARNING, "Error starting bundle " + bundleName + ".", e);
 						}
 					}
 				} else {
