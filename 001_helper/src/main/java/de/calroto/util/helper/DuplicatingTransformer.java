@@ -30,8 +30,8 @@ public class DuplicatingTransformer extends DuplicatingTransformerBase {
     super();
   }
 
-  public DuplicatingTransformer(final ObjectFilter _filter) {
-    super(_filter);
+  public DuplicatingTransformer(final ObjectFilter filter) {
+    super(filter);
   }
 
   

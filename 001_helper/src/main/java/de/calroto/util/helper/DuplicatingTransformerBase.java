@@ -15,8 +15,8 @@ public abstract class DuplicatingTransformerBase extends ReflectiveTransformer {
     super();
   }
 
-  public DuplicatingTransformerBase(final ObjectFilter _filter) {
-    super(_filter);
+  public DuplicatingTransformerBase(final ObjectFilter filter) {
+    super(filter);
   }
 
   

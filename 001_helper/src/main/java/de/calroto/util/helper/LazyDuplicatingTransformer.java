@@ -148,27 +148,27 @@ public class LazyDuplicatingTransformer extends DuplicatingTransformerBase {
 				object = set;
 			}
 		} else if (object instanceof Map) {
-			Map<Object, Object> set = null;
+			Map<Object, Object> copy = null;
 			Map<?,?> map = (Map<?,?>)object;
 			for (Map.Entry<?,?> entry : map.entrySet()) {
 				Pair<TransformResult, Object> new_field = transform(
 						entry.getValue(), prop_name, parent, transformed);
 				if (new_field.getFirst() != TransformResult.NONE) {
-					if (set == null) {
+					if (copy == null) {
 						// A sorted map is copied as a TreeMap with its comparator, any other map as a
 						// LinkedHashMap, so the copy keeps the original's order.
-						set = map instanceof SortedMap ? new TreeMap<Object,Object>((SortedMap<Object,?>) map) : new LinkedHashMap<Object,Object>(map);
+						copy = map instanceof SortedMap ? new TreeMap<Object,Object>((SortedMap<Object,?>) map) : new LinkedHashMap<Object,Object>(map);
 					}
 					Object new_field_value = new_field.getSecond();
 					if ( new_field_value == null && _collapseCollections) {
-						set.remove(entry.getKey());
+						copy.remove(entry.getKey());
 						continue;
 					}
-					set.put(entry.getKey(),new_field.getSecond());
+					copy.put(entry.getKey(),new_field.getSecond());
 				}
 			}
-			if (set != null) {
-				object = set;
+			if (copy != null) {
+				object = copy;
 			}
 		} else if (object instanceof Collection) {
 			// When an element changes, any other set becomes a LinkedHashSet and any other collection

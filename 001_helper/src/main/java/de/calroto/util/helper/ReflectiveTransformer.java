@@ -13,7 +13,7 @@ import java.util.Map;
  * Base for transformers that replace objects in a graph by reflectively calling transform methods
  * chosen by the runtime class. Subclasses fill the method maps and handle collections.
  */
-public abstract class ReflectiveTransformer extends de.calroto.util.helper.ReflectiveTraversalBase {
+public abstract class ReflectiveTransformer extends ReflectiveTraversalBase {
 	protected static Collection<Class<?>> collectionClasses = null;
 
 	protected Map<Class<?>,Method> _shallowTransformMethods;

@@ -40,8 +40,8 @@ public class ReflectiveTraversalBase {
 		// Classes under "java." are not walked unless enabled. Map.Entry implementations are still
 		// walked so map contents are reached, and String never is.
 		boolean javaClass = clazz.getName().startsWith("java.");
-		boolean t1 = _visitJavaFields || !javaClass || Map.Entry.class.isAssignableFrom(clazz);
-		if(clazz == String.class || !t1) return false;
+		boolean walkable = _visitJavaFields || !javaClass || Map.Entry.class.isAssignableFrom(clazz);
+		if(clazz == String.class || !walkable) return false;
 		return true;
 	}
 

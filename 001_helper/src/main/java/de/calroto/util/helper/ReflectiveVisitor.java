@@ -14,7 +14,7 @@ import java.util.Set;
  * children and visitAfter methods after them. With visitAll, every matching method is called
  * instead of only the most specific one.
  */
-public class ReflectiveVisitor extends de.calroto.util.helper.ReflectiveTraversalBase {
+public class ReflectiveVisitor extends ReflectiveTraversalBase {
 	private Map<Class<?>,Method> _visitMethods = new HashMap<Class<?>,Method>();
 	private Map<Class<?>,Method> _visitAfterMethods = new HashMap<Class<?>,Method>();
 	boolean _visitAll = false;
@@ -24,7 +24,7 @@ public class ReflectiveVisitor extends de.calroto.util.helper.ReflectiveTraversa
 	 * visits each object at most once across all of them.
 	 */
 	public static class VisitorContext {
-		private Set<Object> _visited = new de.calroto.util.helper.IdentityHashSet<Object>();
+		private Set<Object> _visited = new IdentityHashSet<Object>();
 		Set<Object> getVisited() { return _visited; }
 	}
 
