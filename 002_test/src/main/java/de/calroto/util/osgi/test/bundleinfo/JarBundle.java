@@ -29,7 +29,7 @@ public class JarBundle extends AbstractBundleInfo
   {
     // Opened separately from the field because the super constructor needs the manifest first;
     // returns null for a jar without a manifest.
-    try(JarFile jarFile = new JarFile(file);)
+    try(JarFile jarFile = new JarFile(file))
     {
       return jarFile.getManifest();
     }

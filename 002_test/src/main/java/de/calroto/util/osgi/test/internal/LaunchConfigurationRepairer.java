@@ -166,7 +166,7 @@ public class LaunchConfigurationRepairer {
 			//missing import - find a bundle that exports the package
 			case ResolverError.MISSING_IMPORT_PACKAGE: {
 				//get the package that is missing
-				ImportPackageSpecification ips = (ImportPackageSpecification)error.getUnsatisfiedConstraint();;
+				ImportPackageSpecification ips = (ImportPackageSpecification)error.getUnsatisfiedConstraint();
 				//check whether the package could be resolved
 				log.info("Resolving missing import package " + ips.getName());
 				BundleInfo bi = resolveImportPackage(ips);

@@ -204,7 +204,7 @@ public class OSGIServices {
 		ServiceReference<T> ref = serviceResolver.getServiceReference();
 		if (ref != null) {
 			/* Get service instance and reference count and return the instance */
-			T service = (T) context.getService(ref);
+			T service = context.getService(ref);
 			synchronized (OSGIServices.references) {
 				// Each getService call adds one to the count, so each returned instance needs one
 				// matching ungetService call.

@@ -57,7 +57,7 @@ public abstract class AbstractTestConfiguration implements TestConfiguration {
   }
   
   public void refreshPackages(final BundleContext context) throws BundleException {
-    final FrameworkWiring wiring = (FrameworkWiring) context.getBundle().adapt(FrameworkWiring.class);
+    final FrameworkWiring wiring = context.getBundle().adapt(FrameworkWiring.class);
     if (wiring == null) {
       throw new BundleException("Could not refresh bundles because the framework wiring information is unavailable");
     }

@@ -70,14 +70,12 @@ public class BundleLaunchConfigurationFactory implements BundleConfigurationFact
 
 	public static List<String> findLaunchConfigurations(final BundleInfo bundle) {
 		// Searched without recursion, so launch files in subdirectories are ignored.
-		final List<String> files = bundle.findFiles("META-INF" + File.separator + "tests",
+		return bundle.findFiles("META-INF" + File.separator + "tests",
 			new FilenameFilter() {
 
 				public boolean accept(final File dir, final String name) {
 					return name.endsWith(".launch");
 				}
 			}, false);
-
-		return files;
 	}
 }
