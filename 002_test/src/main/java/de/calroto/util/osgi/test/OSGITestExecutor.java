@@ -22,7 +22,7 @@ import org.junit.runner.notification.RunListener;
 public class OSGITestExecutor {
     
     private RunListener listener;
-    private String listenerName = "plain";
+    private String listenerName = ListenerFactory.PLAIN;
     private OutputStream out = System.out;
     private Map<String, String> _lastTestClasses;
     private static OSGITestExecutor _lastExecutor;

@@ -416,7 +416,7 @@ public class OSGITestRunner {
 				// load the executor from the de.calroto.util.osgi.test bundle
 				// inside the framework and call it via reflection
 				Class<?> executorClass = OSGITestActivator.loadClass(
-						context.getBundles(), "de.calroto.util.osgi.test",
+						context.getBundles(), OSGITestActivator.BUNDLE_ID,
 						OSGITestExecutor.class.getName());
 				// The executor class comes from the bundle's class loader, so it is a different
 				// class from the runner's OSGITestExecutor and can only be reached through

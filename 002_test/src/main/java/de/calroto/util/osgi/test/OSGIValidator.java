@@ -99,7 +99,7 @@ public class OSGIValidator extends OSGITestRunner {
     for (File manifest : workspaceBundlePaths) {
       projectFolders.add(manifest.getParentFile().getParentFile().getParentFile());
     }
-    OSGIValidator validator = new OSGIValidator("plain", null, projectFolders);
+    OSGIValidator validator = new OSGIValidator(FORMATTER_PLAIN, null, projectFolders);
     Collection<LaunchConfiguration> configs = validator.findLaunchConfigurations();
     log.info("Validating " + configs.size() + " launch configurations...");
 
@@ -272,7 +272,7 @@ public class OSGIValidator extends OSGITestRunner {
   private Collection<LaunchConfiguration> findLaunchConfigurations() {
     Collection<LaunchConfiguration> result = new ArrayList<LaunchConfiguration>();
     for (BundleInfo bi : bundles.getBundles()) {
-      List<String> launchFiles = bi.findFiles("META-INF/tests", new FilenameFilter() {
+      List<String> launchFiles = bi.findFiles(LAUNCH_CONFIGURATION_DIRECTORY, new FilenameFilter() {
         @Override
         public boolean accept(File dir, String filename) {
           return filename.endsWith(".launch");

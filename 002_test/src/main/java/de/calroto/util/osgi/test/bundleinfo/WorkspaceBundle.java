@@ -99,7 +99,7 @@ public class WorkspaceBundle extends AbstractDirectoryBundle
       {
         throw new IOException("Could not read .classpath file", e);
       }
-      return cf.getClasspathEntry("output");
+      return cf.getClasspathEntry(ClasspathFile.KIND_OUTPUT);
     }
     else
     {

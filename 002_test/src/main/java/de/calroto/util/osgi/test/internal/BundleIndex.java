@@ -1,5 +1,6 @@
 package de.calroto.util.osgi.test.internal;
 
+import de.calroto.util.osgi.test.OSGITestActivator;
 import de.calroto.util.osgi.test.bundleinfo.BundleInfo;
 import de.calroto.util.osgi.test.internal.config.TargetEnvironment;
 import de.calroto.util.osgi.test.internal.config.TestConfiguration;
@@ -136,7 +137,7 @@ public class BundleIndex {
 	public void add(BundleInfo bundle) {
 		String name = bundle.getSymbolicName();
 		//skip the system bundle
-		if(name.equals("org.eclipse.osgi")) {
+		if(name.equals(OSGITestActivator.EQUINOX_BUNDLE)) {
 			log.info("Skipping system bundle " + name);
 			return;
 		}

@@ -1,5 +1,6 @@
 package de.calroto.util.osgi.test.internal.config.launch;
 
+import de.calroto.util.osgi.test.OSGITestActivator;
 import de.calroto.util.osgi.test.bundleinfo.BundleInfo;
 import de.calroto.util.osgi.test.bundleinfo.TestClass;
 import de.calroto.util.osgi.test.bundleinfo.TestClassFactory;
@@ -99,7 +100,7 @@ public class LaunchConfiguration extends AbstractTestConfiguration {
 		defaultAutoStart = file.getBoolean("default_auto_start", false);
 		if (!installAll) {
 			// Always add the test framework bundle
-			addBundles("de.calroto.util.osgi.test");
+			addBundles(OSGITestActivator.BUNDLE_ID);
 
 			final String workspaceBundles = file.getString(SELECTED_WORKSPACE_PLUGINS, null);
 			addBundles(workspaceBundles);
